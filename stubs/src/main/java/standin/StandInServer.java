@@ -20,6 +20,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
@@ -204,9 +205,9 @@ public final class StandInServer implements Server {
                 case "fill" -> fill(args[1], args[2], args[3], args[4], args[5], args[6], args[7]);
                 case "block" -> out.accept("Block at " + args[1] + " " + args[2] + " " + args[3] + ": "
                         + world.blockDataAt(Integer.parseInt(args[1]), Integer.parseInt(args[2]), Integer.parseInt(args[3])).getAsString(false));
-                case "as" -> dispatchCommand(player(args[1]), line.trim().substring(line.trim().indexOf(args[1]) + args[1].length()).trim());
+                case "as" -> dispatchCommand(player(args[1]), line.trim().split("\\s+", 3)[2]);
                 case "click" -> click(player(args[1]), Integer.parseInt(args[2]));
-                case "complete" -> out.accept("Completions: " + complete(line.substring(line.indexOf("complete") + 8).stripLeading()));
+                case "complete" -> out.accept("Completions: " + complete(line.stripLeading().split("\\s+", 2)[1]));
                 case "give" -> give(player(args[1]), Material.valueOf(args[2].substring(args[2].indexOf(':') + 1).toUpperCase(Locale.ROOT)),
                         args.length > 3 ? Integer.parseInt(args[3]) : 1);
                 case "clear" -> clear(player(args[1]));
@@ -340,7 +341,7 @@ public final class StandInServer implements Server {
         Location at = player.getLocation();
         out.accept(player.getName() + " inventory:" + items(player.getInventory().getStorageContents()));
         out.accept(player.getName() + " armor:" + items(player.getInventory().getArmorContents())
-                + "; off hand: " + player.getInventory().getItemInOffHand());
+                + "; off hand: " + Objects.toString(player.getInventory().getItemInOffHand(), "empty"));
         out.accept(player.getName() + " ender chest:" + items(player.getEnderChest().getContents()));
         out.accept(player.getName() + " health " + player.getHealth() + ", food " + player.getFoodLevel() + ", level "
                 + player.getLevel() + ", effects " + player.getActivePotionEffects() + ", at " + at.getWorld().getName() + " "

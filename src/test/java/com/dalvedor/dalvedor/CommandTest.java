@@ -161,6 +161,25 @@ class CommandTest {
     }
 
     @Test
+    void aRunningBackupPausesChaosRefusesASecondAndCanBeCancelled() throws IOException {
+        Path data = root.resolve("plugins/DalveDor");
+        Files.createDirectories(data);
+        Files.write(data.resolve("cursed-blocks.txt"), List.of("minecraft:stone"));
+        // At the lowest write limit, 128 KB/s, a megabyte takes seconds to copy.
+        Files.write(data.resolve("filler.bin"), new byte[1 << 20]);
+        try (Harness harness = new Harness(root, java.util.Map.of("scanner.interval-ticks", 1, "backup.write-limit-kb-per-second", 1))) {
+            harness.run("dalvedor backup create");
+            assertEquals(List.of("DalveDor: backup ja esta em andamento."), harness.run("dalvedor backup create"));
+            harness.run("join player1");
+            harness.tick(40);
+            assertEquals(0, harness.plugin.statsManager().removedSinceStart());
+            assertEquals(List.of("DalveDor: cancelamento de backup solicitado."), harness.run("dalvedor backup cancel"));
+            harness.awaitOutput("DalveDor: backup cancelado.");
+            harness.tickUntil("chaos again", () -> harness.plugin.statsManager().removedSinceStart() > 0);
+        }
+    }
+
+    @Test
     void safepointCreateAndInfo() throws IOException {
         try (Harness harness = new Harness(root)) {
             harness.run("dalvedor set stone");
