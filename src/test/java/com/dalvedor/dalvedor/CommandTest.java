@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
@@ -147,7 +148,7 @@ class CommandTest {
 
     @Test
     void backupWithoutCompressionCopiesFoldersAndKeepsOnlyMaxBackups() throws IOException {
-        try (Harness harness = new Harness(root, java.util.Map.of("backup.compression", "NONE", "backup.max-backups", 1))) {
+        try (Harness harness = new Harness(root, Map.of("backup.compression", "NONE", "backup.max-backups", 1))) {
             harness.run("dalvedor backup create");
             harness.awaitOutput("DalveDor: backup concluido: ");
             Path backups = harness.dataFolder().resolve("backups");
@@ -167,7 +168,7 @@ class CommandTest {
         Files.write(data.resolve("cursed-blocks.txt"), List.of("minecraft:stone"));
         // At the lowest write limit, 128 KB/s, a megabyte takes seconds to copy.
         Files.write(data.resolve("filler.bin"), new byte[1 << 20]);
-        try (Harness harness = new Harness(root, java.util.Map.of("scanner.interval-ticks", 1, "backup.write-limit-kb-per-second", 1))) {
+        try (Harness harness = new Harness(root, Map.of("scanner.interval-ticks", 1, "backup.write-limit-kb-per-second", 1))) {
             harness.run("dalvedor backup create");
             assertEquals(List.of("DalveDor: backup ja esta em andamento."), harness.run("dalvedor backup create"));
             harness.run("join player1");

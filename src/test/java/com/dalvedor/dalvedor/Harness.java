@@ -52,8 +52,7 @@ final class Harness implements AutoCloseable {
     }
 
     /**
-     * Runs a console line and returns what it printed, including what ticks after it printed
-     * while waiting.
+     * Runs a console line and returns what it printed; earlier output is dropped.
      */
     List<String> run(String line) {
         output.clear();

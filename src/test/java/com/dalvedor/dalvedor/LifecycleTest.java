@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -78,7 +79,7 @@ class LifecycleTest {
             });
             failing.run();
             failing.run();
-            plugin.proximityScanner().scan(plugin.pluginConfig(), java.util.Set::of);
+            plugin.proximityScanner().scan(plugin.pluginConfig(), Set::of);
             failing.run();
             assertFalse(plugin.panicManager().isPanic());
             failing.run();
