@@ -163,9 +163,8 @@ class CommandTest {
 
     @Test
     void aRunningBackupPausesChaosRefusesASecondAndCanBeCancelled() throws IOException {
+        Harness.writeCursedBlocks(root, "minecraft:stone");
         Path data = root.resolve("plugins/DalveDor");
-        Files.createDirectories(data);
-        Files.write(data.resolve("cursed-blocks.txt"), List.of("minecraft:stone"));
         // At the lowest write limit, 128 KB/s, a megabyte takes seconds to copy.
         Files.write(data.resolve("filler.bin"), new byte[1 << 20]);
         try (Harness harness = new Harness(root, Map.of("scanner.interval-ticks", 1, "backup.write-limit-kb-per-second", 1))) {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 import java.io.File;
 import java.io.IOException;
 import java.net.URISyntaxException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -45,6 +46,15 @@ final class Harness implements AutoCloseable {
 
     Harness(Path root) throws IOException {
         this(root, Map.of());
+    }
+
+    /**
+     * Writes cursed-blocks.txt before start, as an admin would edit it.
+     */
+    static void writeCursedBlocks(Path root, String... lines) throws IOException {
+        Path data = root.resolve("plugins").resolve("DalveDor");
+        Files.createDirectories(data);
+        Files.write(data.resolve("cursed-blocks.txt"), List.of(lines));
     }
 
     Path dataFolder() {

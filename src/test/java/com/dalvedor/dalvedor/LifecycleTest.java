@@ -48,9 +48,7 @@ class LifecycleTest {
 
     @Test
     void cursesAreReadBackAtStartSkippingCommentsAndUnknownNames() throws IOException {
-        Path data = root.resolve("plugins/DalveDor");
-        Files.createDirectories(data);
-        Files.write(data.resolve("cursed-blocks.txt"), List.of("# kept", "minecraft:stone", "DIRT", "", "not_a_block"));
+        Harness.writeCursedBlocks(root, "# kept", "minecraft:stone", "DIRT", "", "not_a_block");
         try (Harness harness = new Harness(root)) {
             assertTrue(harness.run("dalvedor stats").contains("- tipos de bloco amaldicoados: 2"));
         }

@@ -24,9 +24,7 @@ class PlayerJobsTest {
      * Stone, chest and bedrock cursed before start; chaos runs every tick, and the player is op.
      */
     private Harness start(Map<String, Object> extra) throws IOException {
-        Path data = root.resolve("plugins/DalveDor");
-        Files.createDirectories(data);
-        Files.write(data.resolve("cursed-blocks.txt"), List.of("minecraft:stone", "minecraft:chest", "minecraft:bedrock"));
+        Harness.writeCursedBlocks(root, "minecraft:stone", "minecraft:chest", "minecraft:bedrock");
         Map<String, Object> config = new HashMap<>(Map.of("scanner.interval-ticks", 1, "messages.cooldown-seconds", 60));
         config.putAll(extra);
         Harness harness = new Harness(root, config);

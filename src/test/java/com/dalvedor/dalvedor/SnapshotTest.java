@@ -110,8 +110,7 @@ class SnapshotTest {
 
     @Test
     void safepointRestorePutsPlayersAndTargetBackAndRollsBackLaterRemovals() throws IOException {
-        Files.createDirectories(root.resolve("plugins/DalveDor"));
-        Files.write(root.resolve("plugins/DalveDor/cursed-blocks.txt"), List.of("minecraft:stone"));
+        Harness.writeCursedBlocks(root, "minecraft:stone");
         try (Harness harness = new Harness(root, Map.of("enabled", false, "scanner.interval-ticks", 1))) {
             harness.run("join player1");
             harness.run("give player1 diamond 5");
