@@ -149,8 +149,14 @@ public final class DalveDorPlugin extends JavaPlugin {
         reloadConfig();
         pluginConfig = PluginConfig.load(getConfig());
         // Tasks are started again with the new config. The listeners read the config through a
-        // supplier, so they see it without being registered again.
-        startRuntimeTasks();
+        // supplier, so they see it without being registered again. While panic is active,
+        // scanning and targeting stay stopped; resume starts them with this config.
+        if (panicManager.isPanic()) {
+            removedBlockStore.startAutosave(pluginConfig);
+            playerSnapshotManager.startAutoSnapshots(pluginConfig);
+        } else {
+            startRuntimeTasks();
+        }
     }
 
     public void activatePanic(CommandSender sender, String reason) {

@@ -175,7 +175,20 @@ class CommandTest {
             assertEquals(0, harness.plugin.statsManager().removedSinceStart());
             assertEquals(List.of("DalveDor: cancelamento de backup solicitado."), harness.run("dalvedor backup cancel"));
             harness.awaitOutput("DalveDor: backup cancelado.");
+            assertEquals(List.of("DalveDor: nenhum backup completo encontrado."), harness.run("dalvedor backup list"));
             harness.tickUntil("chaos again", () -> harness.plugin.statsManager().removedSinceStart() > 0);
+        }
+    }
+
+    @Test
+    void aFailedBackupLeavesNoPartialBackup() throws IOException {
+        // A file that vanishes while the backup runs, as a dangling link reads.
+        Files.createDirectories(root.resolve("plugins/DalveDor"));
+        Files.createSymbolicLink(root.resolve("plugins/DalveDor/gone.yml"), root.resolve("missing.yml"));
+        try (Harness harness = new Harness(root)) {
+            harness.run("dalvedor backup create");
+            harness.awaitOutput("DalveDor: backup falhou: ");
+            assertEquals(List.of("DalveDor: nenhum backup completo encontrado."), harness.run("dalvedor backup list"));
         }
     }
 

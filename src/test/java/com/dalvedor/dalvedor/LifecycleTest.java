@@ -59,6 +59,8 @@ class LifecycleTest {
         try (Harness harness = new Harness(root, Map.of("target-selection.interval-seconds", 1))) {
             assertTrue(harness.run("dalvedor panic").contains("[DalveDor] PANIC ativado. Mecanica caotica pausada."));
             assertTrue(harness.run("dalvedor status").contains("- panic: true"));
+            // A reload keeps the panic in force.
+            harness.run("dalvedor reload");
             harness.tick(40);
             assertFalse(harness.printed("Novo bloco amaldicoado"));
             assertTrue(harness.run("dalvedor resume").contains("[DalveDor] Mecanica caotica retomada manualmente."));

@@ -150,14 +150,20 @@ class PlayerJobsTest {
             harness.tickUntil("the layer around spawn", () -> removed(harness) == 225);
             harness.run("dalvedor toggle");
             harness.run("dalvedor rollback all");
-            harness.awaitOutput("DalveDor: rollback 'all' encontrou 225 blocos. Use /dalvedor rollback confirm para confirmar.");
+            harness.run("as player1 dalvedor rollback all");
+            harness.awaitOutput("[player1] DalveDor: rollback 'all' encontrou 225 blocos.");
             assertEquals(List.of("DalveDor: rollback iniciado (225 blocos)."), harness.run("dalvedor rollback confirm"));
+            assertEquals(List.of("[player1] DalveDor: ja existe rollback em andamento."), harness.run("as player1 dalvedor rollback confirm"));
             harness.tick(10);
             assertEquals(List.of("DalveDor: rollback ativo cancelado."), harness.run("dalvedor rollback cancel"));
             harness.awaitOutput("DalveDor: rollback cancelado. Restaurados: 10, ignorados: 0.");
             assertEquals(List.of("DalveDor: nao ha rollback pendente."), harness.run("dalvedor rollback confirm"));
+            // Two requests at once: the one collected second finds the first running.
             harness.run("dalvedor rollback last");
-            harness.awaitOutput("DalveDor: rollback iniciado (215 blocos).");
+            harness.run("as player1 dalvedor rollback last");
+            harness.awaitOutput("[player1] DalveDor: ja existe rollback em andamento.");
+            assertTrue(harness.printed("DalveDor: rollback iniciado (215 blocos)."));
+            assertFalse(harness.printed("[player1] DalveDor: rollback iniciado"));
         }
     }
 

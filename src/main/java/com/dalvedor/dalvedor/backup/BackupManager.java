@@ -132,7 +132,7 @@ public final class BackupManager {
                         sender.sendMessage("DalveDor: backup concluido: " + currentBackupId);
                         auditLogger.log("backup-end", currentBackupId);
                     }
-                    // Runs after the new backup exists, so that backup counts toward maxBackups.
+                    // Runs after a completed backup exists, so that backup counts toward maxBackups.
                     prune(config.backup().maxBackups());
                 }));
     }
@@ -248,9 +248,11 @@ public final class BackupManager {
 
     /**
      * Runs on the backup thread. "none" writes a plain directory named by id; any other value
-     * writes id.zip.
+     * writes id.zip. A cancelled or failed run deletes what it wrote, so no partial backup is
+     * listed or counted toward maxBackups.
      */
     private void runBackup(String id, List<Path> sources, String compression, PluginConfig config) {
+        boolean complete = false;
         try {
             Files.createDirectories(backupsDir);
             // The config value is in KB/s, so 512 becomes 524288 bytes/s. The limiter raises
@@ -274,10 +276,23 @@ public final class BackupManager {
                     }
                 }
             }
+            complete = !cancelRequested.get();
         } catch (IOException exception) {
             // Wrapped unchecked so the future completes exceptionally and the completion handler
             // reports the message.
             throw new IllegalStateException(exception);
+        } finally {
+            if (!complete) {
+                deletePartial(backupsDir.resolve("none".equals(compression) ? id : id + ".zip"));
+            }
+        }
+    }
+
+    private void deletePartial(Path backup) {
+        try {
+            deleteRecursive(backup);
+        } catch (IOException exception) {
+            auditLogger.log("backup-error", backup + ": " + exception.getMessage());
         }
     }
 

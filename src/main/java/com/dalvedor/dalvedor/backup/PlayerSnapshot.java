@@ -33,6 +33,7 @@ public record PlayerSnapshot(
         float saturation,
         int totalExperience,
         int level,
+        float exp,
         Collection<PotionEffect> potionEffects,
         String worldName,
         double x,
@@ -59,6 +60,7 @@ public record PlayerSnapshot(
                 player.getSaturation(),
                 player.getTotalExperience(),
                 player.getLevel(),
+                player.getExp(),
                 new ArrayList<>(player.getActivePotionEffects()),
                 player.getWorld().getName(),
                 location.getX(),
@@ -86,6 +88,7 @@ public record PlayerSnapshot(
         player.setSaturation(saturation);
         player.setLevel(level);
         player.setTotalExperience(totalExperience);
+        player.setExp(exp);
         // Existing effects are cleared first so the result matches the snapshot exactly instead of
         // merging with the current effects.
         for (PotionEffect effect : player.getActivePotionEffects()) {
@@ -134,6 +137,7 @@ public record PlayerSnapshot(
         yaml.set("saturation", saturation);
         yaml.set("total-experience", totalExperience);
         yaml.set("level", level);
+        yaml.set("exp", exp);
         yaml.set("potion-effects", new ArrayList<>(potionEffects));
         yaml.set("location.world", worldName);
         yaml.set("location.x", x);
@@ -165,6 +169,7 @@ public record PlayerSnapshot(
                 (float) yaml.getDouble("saturation", 5.0D),
                 yaml.getInt("total-experience", 0),
                 yaml.getInt("level", 0),
+                (float) yaml.getDouble("exp", 0.0D),
                 potionEffects(yaml.getList("potion-effects")),
                 yaml.getString("location.world", "world"),
                 yaml.getDouble("location.x"),

@@ -116,11 +116,16 @@ public final class RollbackManager {
     }
 
     public void confirm(CommandSender sender, PluginConfig config) {
-        // Removing consumes the request, so a second confirm reports nothing pending. The enabled,
-        // backup and active-session checks in request() are not repeated here.
+        // Removing consumes the request, so a second confirm reports nothing pending. The enabled
+        // check in request() is not repeated here.
         PendingRollback rollback = pending.remove(senderKey(sender));
         if (rollback == null) {
             sender.sendMessage("DalveDor: nao ha rollback pendente.");
+            return;
+        }
+        if (!canStart(sender)) {
+            // Kept, so it can be confirmed once the running session or backup ends.
+            pending.put(senderKey(sender), rollback);
             return;
         }
         startSession(sender, config, rollback.description(), rollback.records());
@@ -153,12 +158,7 @@ public final class RollbackManager {
             sender.sendMessage("DalveDor: rollback esta desativado no config.");
             return;
         }
-        if (backupRunning.getAsBoolean()) {
-            sender.sendMessage("DalveDor: backup em andamento. Aguarde antes de iniciar rollback.");
-            return;
-        }
-        if (hasActiveSession()) {
-            sender.sendMessage("DalveDor: ja existe rollback em andamento.");
+        if (!canStart(sender)) {
             return;
         }
 
@@ -176,9 +176,12 @@ public final class RollbackManager {
                 return;
             }
             // Example with a threshold of 500: 499 records start immediately, while 500 or more
-            // wait for confirm.
+            // wait for confirm. Checked again, since another session or a backup may have started
+            // while the records were collected.
             if (!forceConfirm && records.size() < config.rollback().requireConfirmationAboveBlocks()) {
-                startSession(sender, config, description, records);
+                if (canStart(sender)) {
+                    startSession(sender, config, description, records);
+                }
                 return;
             }
             // List.copyOf fixes the contents held until confirm and rejects null elements.
@@ -188,11 +191,29 @@ public final class RollbackManager {
         }));
     }
 
+    private boolean canStart(CommandSender sender) {
+        if (backupRunning.getAsBoolean()) {
+            sender.sendMessage("DalveDor: backup em andamento. Aguarde antes de iniciar rollback.");
+            return false;
+        }
+        if (hasActiveSession()) {
+            sender.sendMessage("DalveDor: ja existe rollback em andamento.");
+            return false;
+        }
+        return true;
+    }
+
     private void startSession(CommandSender sender, PluginConfig config, String description, List<RemovedBlockRecord> records) {
-        activeSession = new RollbackSession(plugin, store, auditLogger, sender, description, records,
+        RollbackSession session = new RollbackSession(plugin, store, auditLogger, sender, description, records,
                 config.rollback().maxBlocksRestoredPerTick());
-        // The callback nulls activeSession when the session finishes or is cancelled.
-        activeSession.start(() -> activeSession = null);
+        activeSession = session;
+        // The callback nulls activeSession when the session finishes or is cancelled, unless a
+        // newer session has taken the slot since a cancel.
+        session.start(() -> {
+            if (activeSession == session) {
+                activeSession = null;
+            }
+        });
     }
 
     private String senderKey(CommandSender sender) {

@@ -100,7 +100,12 @@ public final class RemovedBlockStore {
         }
         ioExecutor.execute(() -> {
             try {
-                chunks.put(key, readChunkData(key));
+                // A removal recorded while this load waited or ran created the entry already. Its
+                // records are newer, so the file's records only fill positions it lacks.
+                chunks.merge(key, readChunkData(key), (live, loaded) -> {
+                    loaded.records.forEach(live.records::putIfAbsent);
+                    return live;
+                });
             } catch (IOException exception) {
                 plugin.getLogger().log(Level.WARNING, "Failed to load DalveDor chunk data " + key, exception);
                 auditLogger.log("storage-error", "load " + key + ": " + exception.getMessage());
@@ -114,9 +119,11 @@ public final class RemovedBlockStore {
     }
 
     /**
-     * Reads on the caller's thread, bypassing the I/O queue and the loading set.
+     * Reads on the caller's thread, bypassing the loading set. It first waits for the work already
+     * queued on the I/O thread, so a pending save or load of this chunk is done before the read.
      */
     public void loadChunkNow(ChunkKey key) {
+        CompletableFuture.runAsync(() -> { }, ioExecutor).join();
         if (chunks.containsKey(key)) {
             return;
         }
@@ -277,15 +284,15 @@ public final class RemovedBlockStore {
         ioExecutor.execute(() -> {
             try {
                 writeChunkSnapshot(snapshot);
-                // The flag is cleared only after a successful write. A failed save leaves the
-                // chunk dirty for the next autosave.
-                ChunkData live = chunks.get(snapshot.key);
-                if (live != null) {
-                    live.dirty = false;
-                }
             } catch (IOException exception) {
                 plugin.getLogger().log(Level.WARNING, "Failed to save DalveDor chunk data " + snapshot.key, exception);
                 auditLogger.log("storage-error", "save " + snapshot.key + ": " + exception.getMessage());
+                // The snapshot cleared the flag. A failed save sets it again, so the next
+                // autosave retries the chunk.
+                ChunkData live = chunks.get(snapshot.key);
+                if (live != null) {
+                    live.dirty = true;
+                }
             }
         });
     }
@@ -412,8 +419,8 @@ public final class RemovedBlockStore {
     }
 
     /**
-     * Records are keyed by the block's local storage key. dirty is volatile because the I/O thread
-     * clears it while other threads set and read it.
+     * Records are keyed by the block's local storage key. dirty is volatile because snapshots clear
+     * it and the I/O thread sets it after a failed save, while other threads set and read it.
      */
     private static final class ChunkData {
         private final ChunkKey key;
@@ -425,7 +432,9 @@ public final class RemovedBlockStore {
         }
 
         private ChunkSnapshot snapshot() {
-            // Copies the current values so the write is unaffected by later changes.
+            // Copies the current values so the write is unaffected by later changes. The flag is
+            // cleared before the copy, so a change made after it marks the chunk dirty again.
+            dirty = false;
             return new ChunkSnapshot(key, List.copyOf(records.values()));
         }
     }

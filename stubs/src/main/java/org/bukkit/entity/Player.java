@@ -47,6 +47,7 @@ public final class Player implements CommandSender, OfflinePlayer {
     private float saturation = 5.0F;
     private int totalExperience;
     private int level;
+    private float exp;
     private int fireTicks;
     private int freezeTicks;
     private InventoryView openView;
@@ -195,6 +196,14 @@ public final class Player implements CommandSender, OfflinePlayer {
 
     public void setLevel(int level) {
         this.level = level;
+    }
+
+    public float getExp() {
+        return exp;
+    }
+
+    public void setExp(float exp) {
+        this.exp = exp;
     }
 
     public Collection<PotionEffect> getActivePotionEffects() {
