@@ -158,7 +158,12 @@ public final class RollbackManager {
             sender.sendMessage("DalveDor: rollback esta desativado no config.");
             return;
         }
-        if (!canStart(sender)) {
+        if (backupRunning.getAsBoolean()) {
+            sender.sendMessage("DalveDor: backup em andamento. Aguarde antes de iniciar rollback.");
+            return;
+        }
+        if (hasActiveSession()) {
+            sender.sendMessage("DalveDor: ja existe rollback em andamento.");
             return;
         }
 
@@ -191,6 +196,10 @@ public final class RollbackManager {
         }));
     }
 
+    /**
+     * The backup and session checks of request(), made again where a session is about to start,
+     * since either may have changed since the request.
+     */
     private boolean canStart(CommandSender sender) {
         if (backupRunning.getAsBoolean()) {
             sender.sendMessage("DalveDor: backup em andamento. Aguarde antes de iniciar rollback.");
