@@ -149,14 +149,8 @@ public final class DalveDorPlugin extends JavaPlugin {
         reloadConfig();
         pluginConfig = PluginConfig.load(getConfig());
         // Tasks are started again with the new config. The listeners read the config through a
-        // supplier, so they see it without being registered again. While panic is active,
-        // scanning and targeting stay stopped; resume starts them with this config.
-        if (panicManager.isPanic()) {
-            removedBlockStore.startAutosave(pluginConfig);
-            playerSnapshotManager.startAutoSnapshots(pluginConfig);
-        } else {
-            startRuntimeTasks();
-        }
+        // supplier, so they see it without being registered again.
+        startRuntimeTasks();
     }
 
     public void activatePanic(CommandSender sender, String reason) {
@@ -174,9 +168,14 @@ public final class DalveDorPlugin extends JavaPlugin {
     }
 
     private void startRuntimeTasks() {
-        targetBlockManager.start(pluginConfig);
         removedBlockStore.startAutosave(pluginConfig);
         playerSnapshotManager.startAutoSnapshots(pluginConfig);
+        // A reload can arrive while panic is active. Scanning and targeting then stay stopped,
+        // and resume starts them.
+        if (panicManager.isPanic()) {
+            return;
+        }
+        targetBlockManager.start(pluginConfig);
         // Passed as a method reference so the scanner asks for the current cursed set instead of a
         // copy.
         proximityScanner.start(pluginConfig, targetBlockManager::cursedMaterials);

@@ -8,7 +8,6 @@ import com.dalvedor.dalvedor.storage.RemovedBlockStore;
 
 import java.io.IOException;
 import java.nio.file.Path;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 
 import org.bukkit.Material;
@@ -27,9 +26,9 @@ class RemovedBlockStoreTest {
         return new RemovedBlockRecord("world", x, 59, 800, "minecraft:stone", Material.STONE, System.currentTimeMillis(), null, "player1", "proximity-scan");
     }
 
-    private static CompletableFuture<?> holdIoThread(RemovedBlockStore store, CountDownLatch release) {
+    private static void holdIoThread(RemovedBlockStore store, CountDownLatch release) {
         store.recordRemoval(removal(1600));
-        return store.collectRecordsAsync(record -> {
+        store.collectRecordsAsync(record -> {
             try {
                 release.await();
             } catch (InterruptedException exception) {
@@ -45,21 +44,20 @@ class RemovedBlockStoreTest {
             RemovedBlockStore store = harness.plugin.removedBlockStore();
             store.recordRemoval(removal(800));
             CountDownLatch release = new CountDownLatch(1);
-            CompletableFuture<?> held = holdIoThread(store, release);
+            holdIoThread(store, release);
             store.saveDirtyAsync();
             store.recordRemoval(removal(801));
             release.countDown();
-            held.join();
+            // Runs after everything queued before it.
             store.collectRecordsAsync(record -> false).join();
             assertEquals(1, store.dirtyChunkCount(), "the chunk changed after its snapshot");
 
             store.saveAndUnload(removal(800).chunkKey());
             CountDownLatch releaseLoad = new CountDownLatch(1);
-            CompletableFuture<?> heldLoad = holdIoThread(store, releaseLoad);
+            holdIoThread(store, releaseLoad);
             store.loadChunkAsync(removal(800).chunkKey());
             store.recordRemoval(removal(802));
             releaseLoad.countDown();
-            heldLoad.join();
             store.collectRecordsAsync(record -> false).join();
             assertTrue(store.isRemoved(removal(802).blockKey()), "recorded while the load was queued");
             assertTrue(store.isRemoved(removal(800).blockKey()), "read from the file");

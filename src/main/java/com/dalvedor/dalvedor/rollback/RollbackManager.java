@@ -158,12 +158,7 @@ public final class RollbackManager {
             sender.sendMessage("DalveDor: rollback esta desativado no config.");
             return;
         }
-        if (backupRunning.getAsBoolean()) {
-            sender.sendMessage("DalveDor: backup em andamento. Aguarde antes de iniciar rollback.");
-            return;
-        }
-        if (hasActiveSession()) {
-            sender.sendMessage("DalveDor: ja existe rollback em andamento.");
+        if (!canStart(sender)) {
             return;
         }
 
@@ -197,8 +192,8 @@ public final class RollbackManager {
     }
 
     /**
-     * The backup and session checks of request(), made again where a session is about to start,
-     * since either may have changed since the request.
+     * Made on request and again where a session is about to start, since a backup or another
+     * session may have begun in between.
      */
     private boolean canStart(CommandSender sender) {
         if (backupRunning.getAsBoolean()) {
