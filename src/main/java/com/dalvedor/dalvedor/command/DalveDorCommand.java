@@ -1,6 +1,7 @@
 package com.dalvedor.dalvedor.command;
 
 import com.dalvedor.dalvedor.DalveDorPlugin;
+import com.dalvedor.dalvedor.backup.BackupManager;
 import com.dalvedor.dalvedor.block.MaterialUtil;
 import com.dalvedor.dalvedor.config.PluginConfig;
 import com.dalvedor.dalvedor.scan.ProximityScanner;
@@ -336,7 +337,7 @@ public final class DalveDorCommand implements CommandExecutor, TabCompleter {
                 }
                 // Confirmation requires the exact, case-sensitive token as the fourth argument.
                 // Anything else still calls restore, with confirmed=false.
-                boolean confirmed = args.length >= 4 && "I_UNDERSTAND_SERVER_MUST_BE_STOPPED".equals(args[3]);
+                boolean confirmed = args.length >= 4 && BackupManager.RESTORE_CONFIRMATION.equals(args[3]);
                 plugin.backupManager().restore(sender, args[2], confirmed);
             }
             case "cancel" -> plugin.backupManager().cancel(sender);
