@@ -89,7 +89,7 @@ public final class TargetBlockManager {
      * picked again. Returns false only when no material passes the filter.
      */
     private boolean chooseRandom(PluginConfig config, String reason, boolean addPermanentCurse) {
-        java.util.List<Material> candidates = new ArrayList<>();
+        List<Material> candidates = new ArrayList<>();
         for (Material material : Material.values()) {
             if (blockFilter.isValidTarget(material, config) && !cursedBlockRegistry.contains(material)) {
                 candidates.add(material);
