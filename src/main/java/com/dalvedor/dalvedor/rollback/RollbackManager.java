@@ -9,7 +9,6 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 import java.util.function.LongSupplier;
@@ -222,8 +221,7 @@ public final class RollbackManager {
 
     private String senderKey(CommandSender sender) {
         if (sender instanceof Player player) {
-            UUID uuid = player.getUniqueId();
-            return uuid.toString();
+            return player.getUniqueId().toString();
         }
         return "console";
     }
