@@ -17,7 +17,6 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
@@ -410,8 +409,8 @@ public final class RemovedBlockStore {
             return null;
         }
         try {
-            int chunkX = Integer.parseInt(stem.substring(0, separator).toLowerCase(Locale.ROOT));
-            int chunkZ = Integer.parseInt(stem.substring(separator + 1).toLowerCase(Locale.ROOT));
+            int chunkX = Integer.parseInt(stem.substring(0, separator));
+            int chunkZ = Integer.parseInt(stem.substring(separator + 1));
             return new ChunkKey(world, chunkX, chunkZ);
         } catch (NumberFormatException exception) {
             return null;
