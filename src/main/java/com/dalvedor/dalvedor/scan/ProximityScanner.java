@@ -97,8 +97,7 @@ public final class ProximityScanner {
      */
     public void scan(PluginConfig config, Supplier<Set<Material>> cursedMaterialsSupplier) {
         try {
-            double tps = tpsMonitor.currentTps();
-            panicManager.updateTpsPause(config, tps);
+            panicManager.updateTpsPause(config, tpsMonitor.currentTps());
             if (!config.enabled() || panicManager.isPaused()) {
                 return;
             }
