@@ -14,7 +14,6 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.bukkit.configuration.file.YamlConfiguration;
-import org.bukkit.plugin.java.JavaPlugin;
 
 import standin.StandInServer;
 
@@ -40,8 +39,7 @@ final class Harness implements AutoCloseable {
             yaml.save(dataFolder().resolve("config.yml").toFile());
         }
         server = new StandInServer(root.toFile(), output::add);
-        JavaPlugin loaded = server.enable(Harness.class.getClassLoader());
-        plugin = (DalveDorPlugin) loaded;
+        plugin = (DalveDorPlugin) server.enable(Harness.class.getClassLoader());
     }
 
     Harness(Path root) throws IOException {
@@ -52,12 +50,16 @@ final class Harness implements AutoCloseable {
      * Writes cursed-blocks.txt before start, as an admin would edit it.
      */
     static void writeCursedBlocks(Path root, String... lines) throws IOException {
-        Path data = root.resolve("plugins").resolve("DalveDor");
+        Path data = dataFolder(root);
         Files.createDirectories(data);
         Files.write(data.resolve("cursed-blocks.txt"), List.of(lines));
     }
 
     Path dataFolder() {
+        return dataFolder(root);
+    }
+
+    private static Path dataFolder(Path root) {
         return root.resolve("plugins").resolve("DalveDor");
     }
 
